@@ -1,0 +1,3 @@
+package com.talpa.livecaption.open
+
+interface ICallback
