@@ -34,6 +34,7 @@ internal class FloatWindow {
      */
     val textSegments = TreeMap<Long, String>()
     private val handler by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { OverlayMessageHandler(this@FloatWindow, Looper.getMainLooper()) }
+    @Volatile
     internal var active = false
 
     var rootView: View? = null
@@ -186,11 +187,14 @@ internal class FloatWindow {
     }
 
     fun attachWindow(context: Context?) {
+        // An attach queued before the close message is handled must not add the window again.
+        if (!active) return
         val rv = rootView ?: View.inflate(context, R.layout.lc_float_layout, null).also {
             bindViews(it)
         }
         // A null layoutParams means the window is not yet added. Once it is set, later calls only
-        // reuse the view. MESSAGE_CLOSE_FLOAT nulls it again, so the next show re-adds the window.
+        // reuse the view. A failed add and MESSAGE_CLOSE_FLOAT null it again, so the next show
+        // re-adds the window.
         if (layoutParams == null) {
             val params = WindowParamsFactory.create()
             layoutParams = params
@@ -208,6 +212,7 @@ internal class FloatWindow {
                     wm.updateViewLayout(rv, params)
                 }
             } catch (e: Exception) {
+                layoutParams = null
                 e.printStackTrace()
             }
         }

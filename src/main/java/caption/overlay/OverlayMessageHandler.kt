@@ -27,6 +27,9 @@ internal class OverlayMessageHandler(
     looper: Looper
 ) : Handler(looper) {
     override fun handleMessage(msg: Message) {
+        // Updates queued before the close message is handled are dropped, so the next start shows
+        // none of them.
+        if (!owner.active && msg.what != MESSAGE_CLOSE_FLOAT) return
         when (msg.what) {
             MESSAGE_CLOSE_FLOAT -> {
                 owner.pendingText = null
