@@ -9,14 +9,11 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
-import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -63,16 +60,12 @@ internal class FloatWindow {
     fun bindViews(view: View?) {
         view?.also { v ->
             this.rootView = v
-            val voiceIconView = v.findViewById<ImageView>(R.id.lc_voice_iv)
             languageText = v.findViewById(R.id.lc_language_tv)
-            val cancelIconView = v.findViewById<ImageView>(R.id.lc_cancel)
             cancelClickView = v.findViewById(R.id.lc_cancel_click)
             languageClickView = v.findViewById(R.id.lc_language_tv_click)
             contentText = v.findViewById(R.id.lc_float_content)
             contentScroll = v.findViewById(R.id.lc_content_sv)
-            val tc = v.findViewById<Group>(R.id.lc_float_title_group)
             containerView = v.findViewById(R.id.lc_floating_container)
-            val floatLayout = v.findViewById<ConstraintLayout>(R.id.lc_float_layout)
         }
         updateLanguageLabel()
         cancelClickView?.setOnClickListener {
