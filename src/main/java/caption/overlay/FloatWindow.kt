@@ -80,8 +80,6 @@ internal class FloatWindow {
                 if (mv == null) {
                     mv = View.inflate(context, R.layout.lc_float_language_dialog, null)
                     bindMenuView(mv)
-                    // This reads menuView again because bindMenuView has just set it.
-                    mv = menuView
                     var adapter = languageAdapter
                     if (adapter == null) {
                         // The adapter is created only when the overlay root has a context.
@@ -97,9 +95,7 @@ internal class FloatWindow {
                             languageAdapter = adapter
                         }
                     } else {
-                        val items = languageRepository.languages()
-                        adapter.items = null
-                        adapter.items = items
+                        adapter.items = languageRepository.languages()
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -169,8 +165,7 @@ internal class FloatWindow {
         if (ct != null) {
             // Interim text is shown after all final segments. An empty map with no interim shows
             // "".
-            val text = joinSegments() + (pendingText ?: "")
-            ct.text = text
+            ct.text = joinSegments() + (pendingText ?: "")
         }
         contentScroll?.let { scroller ->
             scroller.postDelayed({

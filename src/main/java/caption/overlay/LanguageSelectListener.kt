@@ -16,9 +16,8 @@ internal class LanguageSelectListener(
         item?.code?.let { code ->
             owner.languageTag = code
             owner.updateLanguageLabel()
-            val repository = owner.languageRepository
             Log.i(TAG, "saveCurrentLanguage:$code")
-            repository.getPreferences(null)?.edit()?.putString("lc_key_language_current", code)?.apply()
+            owner.languageRepository.getPreferences(null)?.edit()?.putString("lc_key_language_current", code)?.apply()
         }
     }
 }
